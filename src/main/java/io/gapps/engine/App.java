@@ -77,7 +77,7 @@ public final class App extends Application {
 
     private void checkPermissions() {
         // The set may be null. It is stored either way, and only logged when it is not null.
-        Set permNames = (new PermissionHelper()).getDeniedPermissionLabels((Context) this);
+        Set<String> permNames = (new PermissionHelper()).getDeniedPermissionLabels((Context) this);
         if (permNames != null) {
             Log.i(appState.getTag(), "myApp Permissions not set set.toString: " + permNames.toString());
         }

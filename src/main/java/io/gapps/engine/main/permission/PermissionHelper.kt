@@ -20,10 +20,10 @@ import java.util.HashMap
 class PermissionHelper {
 
     private fun showDialog(activity: Activity, message: String, listener: DialogInterface.OnClickListener) {
-        AlertDialog.Builder(activity).b(message)
-                .a(R.string.text_ok_button, listener)
-                .b(R.string.text_cancel_button, listener)
-                .b()
+        AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(R.string.text_ok_button, listener)
+                .setNegativeButton(R.string.text_cancel_button, listener)
+                .create()
                 .show()
     }
 

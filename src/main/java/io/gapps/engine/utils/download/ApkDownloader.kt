@@ -10,7 +10,7 @@ import java.net.URL
 
 class ApkDownloader(private val downloaderProgress: ProgressListener) {
 
-    private fun createTargetFile(file: File, urlSt: String): File {
+    private fun createTargetFile(file: File, urlSt: String): File? {
         var targetFile = File("")
         try {
             val fileName = Uri.parse(urlSt).lastPathSegment
@@ -26,7 +26,7 @@ class ApkDownloader(private val downloaderProgress: ProgressListener) {
         } catch (e: IOException) {
             Log.i(TAG, "myApp temp APK file creation error: $e")
         }
-        return targetFile
+        return null
     }
 
     private fun isInsideFolder(base: File, target: File): Boolean {
@@ -37,7 +37,7 @@ class ApkDownloader(private val downloaderProgress: ProgressListener) {
     }
 
     fun download(path: File, urlSt: String): File? {
-        val targetFile = createTargetFile(path, urlSt)
+        val targetFile = createTargetFile(path, urlSt) ?: return null
         val inputUrl = URL(urlSt)
         val targetFileOutputStream = FileOutputStream(targetFile)
 
@@ -49,7 +49,6 @@ class ApkDownloader(private val downloaderProgress: ProgressListener) {
                     allowUserInteraction = false
                     useCaches = false
                     doInput = true
-                    setChunkedStreamingMode(0)
 
                     val fileSize = contentLength
                     inputStream.use {

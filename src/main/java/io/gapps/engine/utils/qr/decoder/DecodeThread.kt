@@ -19,7 +19,7 @@ class DecodeThread : HandlerThread(TAG) {
             val runnable = task.prepare(msg.obj as Frame)
             // Other what values are dropped.
             if (msg.what == 2) {
-                DecoderPool.execute(runnable)
+                DecoderPool.helper.execute2(runnable)
             }
             true
         })
@@ -46,16 +46,16 @@ class DecodeThread : HandlerThread(TAG) {
             pixels = data.imgData
             width = data.size.width
             height = data.size.height
-            cropLeft = data.frameCropRect.left
-            cropTop = data.frameCropRect.top
-            cropWidth = data.frameCropRect.width
-            cropHeight = data.frameCropRect.height
+            cropLeft = data.frameCropRect.cropX
+            cropTop = data.frameCropRect.cropY
+            cropWidth = data.frameCropRect.cropWidth
+            cropHeight = data.frameCropRect.cropHeight
             return this
         }
 
         override fun run() {
             try {
-                DecoderPool.ensureReady()
+                DecoderPool.helper.purgeQueue()
                 result = manager.decode(pixels, width, height, true, cropLeft, cropTop, cropWidth, cropHeight)
             } catch (e: Exception) {
                 Log.i(TAG, "Got an exception! = " + e + " in " + Thread.currentThread().name)
