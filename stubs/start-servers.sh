@@ -17,8 +17,8 @@ fi
 # An earlier stand-in may hold an older certificate.
 pkill -f 'stubs/LicenseServer.java' || true
 nohup java stubs/LicenseServer.java "$port" $target/license.p12 "$password" > $target/license-server.log 2>&1 &
-# chronyd refuses to start twice; one already running serves as well.
-pgrep -x chronyd > /dev/null || chronyd -x -f "$PWD/stubs/chrony.conf"
+# chronyd refuses to start twice (its pidfile); the one already running serves as well.
+chronyd -x -f "$PWD/stubs/chrony.conf" 2>/dev/null || true
 for i in $(seq 50); do
     (exec 3<>/dev/tcp/localhost/$port) 2>/dev/null && exit 0
     sleep 0.2
