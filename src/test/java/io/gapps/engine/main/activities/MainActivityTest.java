@@ -95,7 +95,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anExpiredLicenceDownloadsNothing() {
+    public void anExpiredLicenceDownloadsNothing() throws Exception {
         scanned(license(System.currentTimeMillis() - 60_000L));
 
         assertTrue(waitFor(() -> status().equals(activity.getString(R.string.main_msg_license_expired))));
@@ -142,17 +142,11 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until the coroutines have done their work, for ten seconds at most. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         }
         return false;

@@ -78,7 +78,7 @@ public class QrScanTest {
     }
 
     @Test
-    public void aRefusedLicenceCodeEndsTheScanWithWrongCode() {
+    public void aRefusedLicenceCodeEndsTheScanWithWrongCode() throws Exception {
         startScanning(CODE);
 
         assertTrue(until(() -> message().equals(activity.getString(R.string.qr_msg_scanning_2_error))));
@@ -90,7 +90,7 @@ public class QrScanTest {
     }
 
     @Test
-    public void aCodeOfAnotherLengthPausesTheScanAndTheSixthErrorEndsIt() {
+    public void aCodeOfAnotherLengthPausesTheScanAndTheSixthErrorEndsIt() throws Exception {
         startScanning("NOT-A-LICENCE");
 
         assertTrue(until(() -> message().equals(activity.getString(R.string.qr_msg_scanning_1_error))));
@@ -158,19 +158,13 @@ public class QrScanTest {
     }
 
     /** Feeds preview frames and runs the main looper until the condition holds, for ten seconds at most. */
-    private boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
+    private boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             if (camera != null) {
                 scanOneFrame();
             }
             if (condition.getAsBoolean()) {
                 return true;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
             }
         }
         return false;
