@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -126,8 +128,7 @@ public class QrScanTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        org.robolectric.android.controller.ActivityController<QrActivity> controller =
-                Robolectric.buildActivity(QrActivity.class).create().start();
+        ActivityController<QrActivity> controller = Robolectric.buildActivity(QrActivity.class).create().start();
         activity = controller.get();
         SurfaceView view = activity.findViewById(R.id.cameraSView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -141,7 +142,7 @@ public class QrScanTest {
         // Now laid out, the scan frame gives the crop.
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
 
-        android.view.View scanFrame = activity.findViewById(R.id.qrScanFrame);
+        View scanFrame = activity.findViewById(R.id.qrScanFrame);
         Rect code = new Rect((int) scanFrame.getX(), (int) scanFrame.getY(),
                 (int) scanFrame.getX() + scanFrame.getWidth(), (int) scanFrame.getY() + scanFrame.getHeight());
         frame = nv21(text, view.getWidth(), view.getHeight(), code);
