@@ -171,10 +171,13 @@ class PermissionHelper {
         var states = getPermissionStates(activity)
         var denied = states.filter { !it.value!! }
         val d = denied.filter { it.key == "android.permission.REQUEST_INSTALL_PACKAGES" }
+        // REQUEST_INSTALL_PACKAGES is no runtime permission and a request for it always comes back
+        // denied, so it is left out. It stays in the denied labels until unknown sources are allowed.
+        denied = denied - d.keys
         if (denied.isNotEmpty()) {
             val perms = denied.keys.toTypedArray()
             // 777 must match the code checked in onRequestPermissionsResult. Nothing is requested
-            // when every permission is granted.
+            // when every runtime permission is granted.
             ActivityCompat.requestPermissions(activity, perms, 777)
         }
     }

@@ -56,10 +56,11 @@ class ApkDownloader(private val downloaderProgress: ProgressListener) {
                         var bytesRead: Int
                         var downloadedBytes = 0
                         while (true) {
-                            if (downloadedBytes >= fileSize) break
+                            // A length of -1 is unknown; then the stream's end stops the loop.
+                            if (fileSize >= 0 && downloadedBytes >= fileSize) break
                             bytesRead = it.read(buffer)
                             if (bytesRead == -1) break
-                            downloaderProgress.onProgressChanged((downloadedBytes.toLong() * 100 / fileSize).toInt())
+                            downloaderProgress.onProgressChanged(((downloadedBytes + bytesRead).toLong() * 100 / fileSize).toInt())
                             if (bytesRead > 0) {
                                 targetFileOutputStream.write(buffer, 0, bytesRead)
                             }

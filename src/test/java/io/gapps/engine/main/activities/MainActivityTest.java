@@ -3,6 +3,7 @@ package io.gapps.engine.main.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import io.gapps.engine.utils.qr.activity.QrActivity;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -66,17 +67,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void requestsTheDeniedPermissionsAndStoresTheAnswer() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        // Robolectric's package manager grants all but REQUEST_INSTALL_PACKAGES to the app itself.
-        assertEquals(777, request.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, request.requestedPermissions);
+    public void showsTheDeniedPermissionsAndStoresTheAnswer() {
+        // Robolectric's package manager grants the app all but REQUEST_INSTALL_PACKAGES, which is
+        // no runtime permission: it shows as denied but is not asked for.
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(status().contains("Request Install Packages"));
 
-        // Granted in the dialog, but the package manager still refuses installs: asked no more.
-        activity.onRequestPermissionsResult(777, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        // The camera granted in the dialog: asked no more, though installs stay refused.
+        activity.onRequestPermissionsResult(777, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        assertTrue(App.appState.getPermissions().getFirst().contains("Request Install Packages "));
+        assertEquals(Collections.singleton("Request Install Packages "), App.appState.getPermissions().getFirst());
         assertFalse(App.appState.getPermissions().getSecond());
     }
 

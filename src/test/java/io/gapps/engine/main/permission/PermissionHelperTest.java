@@ -2,6 +2,7 @@ package io.gapps.engine.main.permission;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -17,7 +19,6 @@ import android.support.v7.app.AlertDialog;
 import io.gapps.engine.R;
 import io.gapps.engine.main.activities.MainActivity;
 
-import java.util.Arrays;
 import java.util.Set;
 
 import kotlin.Pair;
@@ -28,6 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +42,8 @@ public class PermissionHelperTest {
     private static final String INSTALL = Manifest.permission.REQUEST_INSTALL_PACKAGES;
     private static final String LABEL = "Request Install Packages ";
     private static final String[] REQUESTED = {INSTALL};
+    private static final String CAMERA = Manifest.permission.CAMERA;
+    private static final String[] CAMERA_ONLY = {CAMERA};
 
     private final PermissionHelper helper = new PermissionHelper();
     private Activity activity;
@@ -50,6 +57,17 @@ public class PermissionHelperTest {
     public void tearDown() {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(INSTALL, false);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
+    }
+
+    /** Robolectric's package manager grants the app every runtime permission; this one denies the camera. */
+    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class CameraDenied extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int checkPermission(String permName, String pkgName) {
+            return CAMERA.equals(permName) ? PERMISSION_DENIED : super.checkPermission(permName, pkgName);
+        }
     }
 
     @Test
@@ -63,12 +81,13 @@ public class PermissionHelperTest {
     }
 
     @Test
+    @Config(shadows = CameraDenied.class)
     public void deniedWithRationaleShowsTheDialogWhoseButtonsAskAgainOrShowTheToast() {
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(INSTALL, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
 
-        Pair<Set<String>, Boolean> result = helper.onRequestPermissionsResult(activity, 777, REQUESTED, new int[]{PERMISSION_DENIED});
+        Pair<Set<String>, Boolean> result = helper.onRequestPermissionsResult(activity, 777, CAMERA_ONLY, new int[]{PERMISSION_DENIED});
 
-        assertTrue(result.getFirst().contains(LABEL));
+        assertTrue(result.getFirst().contains("Camera "));
         assertTrue(result.getSecond());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -76,9 +95,10 @@ public class PermissionHelperTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(777, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(INSTALL));
+        // REQUEST_INSTALL_PACKAGES, denied too, is no runtime permission and is not asked for.
+        assertArrayEquals(CAMERA_ONLY, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
-        helper.onRequestPermissionsResult(activity, 777, REQUESTED, new int[]{PERMISSION_DENIED});
+        helper.onRequestPermissionsResult(activity, 777, CAMERA_ONLY, new int[]{PERMISSION_DENIED});
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.permissions_msg_on_rationale), ShadowToast.getTextOfLatestToast());

@@ -49,6 +49,7 @@ public class QrScanTest {
     private static final int WIDTH = 320;
     private static final int HEIGHT = 400;
 
+    private ActivityController<QrActivity> controller;
     private QrActivity activity;
     private Camera camera;
     private byte[] frame;
@@ -115,6 +116,18 @@ public class QrScanTest {
     }
 
     @Test
+    public void aPauseKeepsTheCameraPreviewingAndScanningResumesUntilTheActivityStops() throws Exception {
+        startScanning("NOT-A-LICENCE");
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        controller.pause().resume();
+        assertTrue(until(() -> message().equals(activity.getString(R.string.qr_msg_scanning_1_error))));
+
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
     public void withoutACameraTheToastSaysSo() {
         ShadowCamera.clearCameraInfo();
 
@@ -128,7 +141,7 @@ public class QrScanTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
-        ActivityController<QrActivity> controller = Robolectric.buildActivity(QrActivity.class).create().start();
+        controller = Robolectric.buildActivity(QrActivity.class).create().start();
         activity = controller.get();
         SurfaceView view = activity.findViewById(R.id.cameraSView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();

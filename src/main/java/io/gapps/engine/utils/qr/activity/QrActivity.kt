@@ -125,7 +125,7 @@ class QrActivity : AppCompatActivity() {
         camera.setDisplayOrientation(rotation)
         camera.setPreviewCallback(previewCallback)
 
-        if (parameters.supportedSceneModes.contains(Camera.Parameters.SCENE_MODE_BARCODE)) {
+        if (parameters.supportedSceneModes?.contains(Camera.Parameters.SCENE_MODE_BARCODE) == true) {
             parameters.sceneMode = Camera.Parameters.SCENE_MODE_BARCODE
         }
 
@@ -360,30 +360,32 @@ class QrActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         decoder = null
-        if (cameraOpened) {
-            // The preview callback is detached before release so no frame reaches it after the
-            // camera is released.
-            camera.setPreviewCallback(null)
-            camera.stopPreview()
-            camera.release()
-        }
     }
 
     override fun onResume() {
         super.onResume()
         installScanOverlay()
+        decoder = DecodeThread()
         busy = false
     }
 
     override fun onStart() {
         super.onStart()
         openCamera()
-        decoder = DecodeThread()
         beepEnabled = true
     }
 
     override fun onStop() {
         super.onStop()
+        // The camera is opened in onStart, so it is released here; a pause alone keeps it.
+        if (cameraOpened) {
+            // The preview callback is detached before release so no frame reaches it after the
+            // camera is released.
+            camera.setPreviewCallback(null)
+            camera.stopPreview()
+            camera.release()
+            cameraOpened = false
+        }
     }
 
 }

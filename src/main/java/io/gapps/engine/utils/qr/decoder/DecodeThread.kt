@@ -7,6 +7,7 @@ import io.gapps.engine.utils.qr.frame.Frame
 
 class DecodeThread : HandlerThread(TAG) {
 
+    @Volatile
     private var result: String? = null
     private val handler: Handler
 
