@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.gson.Gson
 import io.gapps.engine.App
-import io.gapps.engine.AppIds.ViewIds
 import io.gapps.engine.R
 import io.gapps.engine.main.license.License
 import io.gapps.engine.main.permission.PermissionHelper
@@ -40,7 +39,7 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        findViewById<Button>(ViewIds.mainScanButton).setOnClickListener {
+        findViewById<Button>(R.id.mainScanButton).setOnClickListener {
             startActivityForResult(Intent(this, QrActivity::class.java), QR_REQUEST)
         }
 
@@ -82,7 +81,7 @@ class MainActivity : AppCompatActivity() {
             } else if (license.expired <= sntpClient.offset) {
                 showStatus(getString(R.string.main_msg_license_expired))
             } else {
-                val progressBar = findViewById<ProgressBar>(ViewIds.mainDownloadProgress)
+                val progressBar = findViewById<ProgressBar>(R.id.mainDownloadProgress)
                 val downloader = ApkDownloader(ProgressListener { progress -> runOnUiThread { progressBar.progress = progress } })
                 val apk = async(backgroundContext) { downloader.download(cacheDir, license.url) }.await()
                 if (apk == null) {
@@ -103,6 +102,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showStatus(text: String) {
-        findViewById<TextView>(ViewIds.mainStatusText).text = text
+        findViewById<TextView>(R.id.mainStatusText).text = text
     }
 }

@@ -23,7 +23,6 @@ import android.widget.TextView
 import android.widget.Toast
 import com.google.firebase.crash.FirebaseCrash
 import com.google.gson.Gson
-import io.gapps.engine.AppIds.ViewIds
 import io.gapps.engine.R
 import io.gapps.engine.main.LicenseChecker
 import io.gapps.engine.main.license.License
@@ -233,11 +232,11 @@ class QrActivity : AppCompatActivity() {
 
     private fun setProcessingVisible(visible: Boolean) {
         if (visible) {
-            findViewById<ImageView>(ViewIds.processingLayout).visibility = View.VISIBLE
-            findViewById<ProgressBar>(ViewIds.processingIndicator).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.processingLayout).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.processingIndicator).visibility = View.VISIBLE
         } else {
-            findViewById<ImageView>(ViewIds.processingLayout).visibility = View.INVISIBLE
-            findViewById<ProgressBar>(ViewIds.processingIndicator).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.processingLayout).visibility = View.INVISIBLE
+            findViewById<ProgressBar>(R.id.processingIndicator).visibility = View.INVISIBLE
         }
     }
 
@@ -246,14 +245,14 @@ class QrActivity : AppCompatActivity() {
 
         when (what) {
             2 -> {
-                findViewById<TextView>(ViewIds.qrScanVText).text = resources.getText(R.string.qr_msg_scanning_1_error)
+                findViewById<TextView>(R.id.qrScanVText).text = resources.getText(R.string.qr_msg_scanning_1_error)
                 // Code 2 shows the retry message and resumes scanning after 1 s.
                 Handler().postDelayed(ResetBusyTask, 1000)
             }
             3 -> {
                 // Code 3 blocks further scans and finishes with wrongCode true after 1.5 s.
                 busy = true
-                findViewById<TextView>(ViewIds.qrScanVText).text = resources.getText(R.string.qr_msg_scanning_2_error)
+                findViewById<TextView>(R.id.qrScanVText).text = resources.getText(R.string.qr_msg_scanning_2_error)
                 Handler().postDelayed(object : Runnable {
                     override fun run() {
                         val resultIntent = Intent()
@@ -268,7 +267,7 @@ class QrActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<TextView>(ViewIds.qrScanVText).setTextColor(resources.getColor(R.color.colorRed))
+        findViewById<TextView>(R.id.qrScanVText).setTextColor(resources.getColor(R.color.colorRed))
         if (beepEnabled) {
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP)
         }
@@ -287,23 +286,23 @@ class QrActivity : AppCompatActivity() {
     }
 
     private val frameX
-        get() = findViewById<ImageView>(ViewIds.qrScanFrame).x.toInt()
+        get() = findViewById<ImageView>(R.id.qrScanFrame).x.toInt()
 
     private val frameY
-        get() = findViewById<ImageView>(ViewIds.qrScanFrame).y.toInt()
+        get() = findViewById<ImageView>(R.id.qrScanFrame).y.toInt()
 
     private val frameWidth
-        get() = findViewById<ImageView>(ViewIds.qrScanFrame).width
+        get() = findViewById<ImageView>(R.id.qrScanFrame).width
 
     private val frameHeight
-        get() = findViewById<ImageView>(ViewIds.qrScanFrame).height
+        get() = findViewById<ImageView>(R.id.qrScanFrame).height
 
     private fun installScanOverlay() {
         // This waits for a pre-draw pass so the frame view has its laid-out position and size. The
         // listener removes itself, so the overlay is built once per onResume.
-        findViewById<ImageView>(ViewIds.qrScanFrame).viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+        findViewById<ImageView>(R.id.qrScanFrame).viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
-                findViewById<ImageView>(ViewIds.qrScanFrame).viewTreeObserver.removeOnPreDrawListener(this)
+                findViewById<ImageView>(R.id.qrScanFrame).viewTreeObserver.removeOnPreDrawListener(this)
 
                 val bitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(bitmap)
@@ -324,7 +323,7 @@ class QrActivity : AppCompatActivity() {
 
                 canvas.drawPath(region.boundaryPath, paint)
 
-                findViewById<ImageView>(ViewIds.qrScanFrameBg).setImageBitmap(bitmap)
+                findViewById<ImageView>(R.id.qrScanFrameBg).setImageBitmap(bitmap)
                 return true
             }
         })
@@ -347,14 +346,14 @@ class QrActivity : AppCompatActivity() {
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        findViewById<FrameLayout>(ViewIds.fullscreen_camera_layout).systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or
+        findViewById<FrameLayout>(R.id.fullscreen_camera_layout).systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE or
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-        findViewById<SurfaceView>(ViewIds.cameraSView).holder.addCallback(surfaceCallback)
+        findViewById<SurfaceView>(R.id.cameraSView).holder.addCallback(surfaceCallback)
     }
 
     override fun onPause() {
