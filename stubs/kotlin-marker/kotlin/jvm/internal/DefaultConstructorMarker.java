@@ -1,7 +1,7 @@
 /*
- * Compile shim: kotlin-stdlib 1.2.71 declares this marker package-private, so javac refuses the
- * Java files that name it in their synthetic constructors. This public twin, with no instances,
- * lets them compile; at run time it only ever stands in method signatures as null.
+ * Compile shim: kotlin-stdlib 1.2.71 declares this marker package-private, so javac refuses
+ * License.java, which names it in its default-values constructor. This public twin, with no
+ * instances, lets it compile; at run time it only ever stands in that signature as null.
  */
 package kotlin.jvm.internal;
 

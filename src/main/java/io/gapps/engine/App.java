@@ -10,7 +10,6 @@ import io.gapps.engine.main.permission.PermissionHelper;
 import java.util.Set;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class App extends Application {
@@ -65,10 +64,6 @@ public final class App extends Application {
         private AppState() {
         }
 
-        public AppState(DefaultConstructorMarker marker) {
-            this();
-        }
-
     }
 
     private void initialize() {
@@ -105,6 +100,6 @@ public final class App extends Application {
     }
 
     static {
-        appState = new AppState(null);
+        appState = new AppState();
     }
 }

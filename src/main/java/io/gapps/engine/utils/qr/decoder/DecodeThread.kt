@@ -20,7 +20,7 @@ class DecodeThread : HandlerThread(TAG) {
             val runnable = task.prepare(msg.obj as Frame)
             // Other what values are dropped.
             if (msg.what == 2) {
-                DecoderPool.helper.execute2(runnable)
+                DecoderPool.helper.execute(runnable)
             }
             true
         })

@@ -1,6 +1,5 @@
 package io.gapps.engine.utils.qr.decoder;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.BlockingQueue;
@@ -55,7 +54,7 @@ public final class DecoderPool {
   static {
     // helper must be assigned before instance is built, since the constructor passes it to
     // applyMaxThreads and a null controller would throw.
-    helper = new DecoderPool.PoolController((DefaultConstructorMarker)null);
+    helper = new DecoderPool.PoolController();
     instance = new DecoderPool();
   }
 
@@ -96,17 +95,13 @@ public final class DecoderPool {
       DecoderPool.executorOf(this.getPool()).purge();
     }
 
-    public final synchronized void execute2(Runnable runnable) {
+    public final synchronized void execute(Runnable runnable) {
       // A null runnable throws here instead of reaching the executor.
       Intrinsics.checkParameterIsNotNull(runnable, "runnable");
       DecoderPool.executorOf(this.getPool()).execute(runnable);
     }
 
     private PoolController() {
-    }
-
-    public PoolController(DefaultConstructorMarker marker) {
-      this();
     }
   }
 }

@@ -1,9 +1,7 @@
 package io.gapps.engine.utils.qr.decoder;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class ZbarManager {
-  public static final Companion Companion = new Companion(null);
+  public static final Companion Companion = new Companion();
 
   static {
     // Runs on first use of the class. If the native library is absent, class initialisation fails
@@ -15,10 +13,6 @@ public final class ZbarManager {
 
   public static final class Companion {
     private Companion() {
-    }
-
-    public Companion(DefaultConstructorMarker marker) {
-      this();
     }
   }
 }
