@@ -1,7 +1,6 @@
 package io.gapps.engine;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
@@ -27,9 +26,7 @@ public final class App extends Application {
     public App() {
         // This runs safely in an instance constructor because the static block below has already
         // set appState when the class was initialised.
-        String logTag = appState.getTag();
-        String logItem = "On INIT myApp Event " + this;
-        Log.i(logTag, logItem);
+        Log.i(appState.getTag(), "On INIT myApp Event " + this);
     }
 
     public static final class AppState {
@@ -72,13 +69,13 @@ public final class App extends Application {
 
     private void checkPermissions() {
         // The set may be null. It is stored either way, and only logged when it is not null.
-        Set<String> permNames = (new PermissionHelper()).getDeniedPermissionLabels((Context) this);
+        Set<String> permNames = new PermissionHelper().getDeniedPermissionLabels(this);
         if (permNames != null) {
-            Log.i(appState.getTag(), "myApp Permissions not set set.toString: " + permNames.toString());
+            Log.i(appState.getTag(), "myApp Permissions not set set.toString: " + permNames);
         }
 
         // True only on API 23 and above.
-        boolean permissionsToRequest = appState.getSdkVersion() >= 23;
+        boolean permissionsToRequest = appState.getSdkVersion() >= Build.VERSION_CODES.M;
         appState.setPermissions(new Pair<>(permNames, permissionsToRequest));
 
     }
