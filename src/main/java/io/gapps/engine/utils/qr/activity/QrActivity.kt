@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Region
 import android.hardware.Camera
+import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.Handler
@@ -53,7 +54,7 @@ class QrActivity : AppCompatActivity() {
     /**
      * Volume 100 is the top of ToneGenerator's 0–100 range.
      */
-    private val toneGenerator = ToneGenerator(5, 100)
+    private val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
     private var previewSize = FrameSize(0, 0)
     private var scanBounds = FrameCropRect(0, 0, 0, 0)
     private val licenseService = LicenseChecker()
@@ -166,7 +167,7 @@ class QrActivity : AppCompatActivity() {
         )
     }
 
-    private val previewCallback = Camera.PreviewCallback { data, camera ->
+    private val previewCallback = Camera.PreviewCallback { data, _ ->
         fun isScanDataValid(data: String): Boolean {
             return data != lastCode
         }
@@ -309,17 +310,17 @@ class QrActivity : AppCompatActivity() {
 
                 val paint = Paint()
                 val region = Region()
-                val rect1 = Rect(0, 0, previewSize.width, previewSize.height)
-                val rect2 = Rect(frameX, frameY, (frameX + frameWidth), (frameY + frameHeight))
+                val previewRect = Rect(0, 0, previewSize.width, previewSize.height)
+                val frameRect = Rect(frameX, frameY, (frameX + frameWidth), (frameY + frameHeight))
 
                 paint.color = Color.BLACK
                 paint.style = Paint.Style.FILL
                 paint.alpha = 78
 
-                region.set(rect1)
+                region.set(previewRect)
                 // XOR of the full preview with the frame rectangle leaves only the area outside
                 // the frame. That area is filled with black at alpha 78 of 255, about 31 %.
-                region.op(rect2, Region.Op.XOR)
+                region.op(frameRect, Region.Op.XOR)
 
                 canvas.drawPath(region.boundaryPath, paint)
 
