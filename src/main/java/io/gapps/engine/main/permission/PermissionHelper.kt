@@ -79,7 +79,7 @@ class PermissionHelper {
     }
 
     private fun showRationale(activity: Activity) {
-        var msg = activity.resources.getString(R.string.permissions_msg_on_rationale)
+        val msg = activity.resources.getString(R.string.permissions_msg_on_rationale)
         showDialog(activity, msg, DialogInterface.OnClickListener { _, which ->
             when(which) {
                 DialogInterface.BUTTON_POSITIVE -> requestPermissions(activity)
@@ -170,10 +170,10 @@ class PermissionHelper {
     fun requestPermissions(activity: Activity) {
         var states = getPermissionStates(activity)
         var denied = states.filter { !it.value!! }
-        val d = denied.filter { it.key == "android.permission.REQUEST_INSTALL_PACKAGES" }
+        val installPermission = denied.filter { it.key == "android.permission.REQUEST_INSTALL_PACKAGES" }
         // REQUEST_INSTALL_PACKAGES is no runtime permission and a request for it always comes back
         // denied, so it is left out. It stays in the denied labels until unknown sources are allowed.
-        denied = denied - d.keys
+        denied = denied - installPermission.keys
         if (denied.isNotEmpty()) {
             val perms = denied.keys.toTypedArray()
             // 777 must match the code checked in onRequestPermissionsResult. Nothing is requested
