@@ -11,10 +11,9 @@ import java.net.URL
 class ApkDownloader(private val downloaderProgress: ProgressListener) {
 
     private fun createTargetFile(file: File, urlSt: String): File? {
-        var targetFile = File("")
         try {
             val fileName = Uri.parse(urlSt).lastPathSegment
-            targetFile = File(file, fileName)
+            val targetFile = File(file, fileName)
             if (!isInsideFolder(file, targetFile)) {
                 throw IOException("Invalid APK file name: $fileName")
             }
