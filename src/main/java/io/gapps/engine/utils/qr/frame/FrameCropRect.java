@@ -5,7 +5,6 @@ package io.gapps.engine.utils.qr.frame;
  * is a hash key makes it unfindable.
  */
 public final class FrameCropRect {
-  // region Variables
   private int cropX;
 
   private int cropY;
@@ -13,8 +12,6 @@ public final class FrameCropRect {
   private int cropWidth;
 
   private int cropHeight;
-
-  // endregion
 
   public FrameCropRect(final int x, final int y, final int width, final int height) {
     this.cropX = x;
@@ -57,46 +54,39 @@ public final class FrameCropRect {
 
   @Override
   public boolean equals(Object other) {
-    boolean equal = false;
     // The same reference skips every check and returns true. Null fails instanceof and returns
     // false.
     if (this != other) {
       if (!(other instanceof FrameCropRect)) {
-        return equal;
+        return false;
       }
 
       FrameCropRect that = (FrameCropRect) other;
       if (this.cropX != that.cropX) {
-        return equal;
+        return false;
       }
 
       if (this.cropY != that.cropY) {
-        return equal;
+        return false;
       }
 
       if (this.cropWidth != that.cropWidth) {
-        return equal;
+        return false;
       }
 
       if (this.cropHeight != that.cropHeight) {
-        return equal;
+        return false;
       }
     }
 
-    equal = true;
-    return equal;
+    return true;
   }
 
   @Override
   public int hashCode() {
-    int hash = this.cropX;
-    int next = this.cropY;
     // Example: x=1, y=2, width=3, height=4 gives ((1*31+2)*31+3)*31+4 = 31810. Overflow wraps
     // silently.
-    int partial = (hash * 31 + next) * 31 + this.cropWidth;
-    hash = partial * 31;
-    next = this.cropHeight;
-    return hash + next;
+    return ((this.cropX * 31 + this.cropY) * 31 + this.cropWidth) * 31 + this.cropHeight;
   }
 
   @Override

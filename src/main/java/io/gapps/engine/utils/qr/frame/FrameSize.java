@@ -4,12 +4,9 @@ package io.gapps.engine.utils.qr.frame;
  * Mutable, so editing a size that is used as a hash key breaks lookup.
  */
 public final class FrameSize {
-  // region Variables
   private int width;
 
   private int height;
-
-  // endregion
 
   public FrameSize(final int width, final int height) {
     this.width = width;
@@ -34,25 +31,23 @@ public final class FrameSize {
 
   @Override
   public boolean equals(Object other) {
-    boolean equal = false;
     // The same reference returns true. Null or another type returns false.
     if (this != other) {
       if (!(other instanceof FrameSize)) {
-        return equal;
+        return false;
       }
 
       FrameSize that = (FrameSize) other;
       if (this.width != that.width) {
-        return equal;
+        return false;
       }
 
       if (this.height != that.height) {
-        return equal;
+        return false;
       }
     }
 
-    equal = true;
-    return equal;
+    return true;
   }
 
   @Override
